@@ -1,0 +1,5 @@
+package cz.galrirex.aloisnebel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
