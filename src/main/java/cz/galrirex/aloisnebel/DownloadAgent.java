@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 public class DownloadAgent extends Thread {
 	static final String METHOD = "GET";
-	final static String DataRoot = "http://data.example/files/";
+	final static String DataRoot = System.getProperty("dataRoot", "http://data.example/files/");
 	private static final int RTIMEOUT = 20000;
 	
 	private MainActivity mainActivity;

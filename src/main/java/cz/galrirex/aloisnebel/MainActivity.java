@@ -836,9 +836,9 @@ protected void createVideoThumbnail(int videoNo) {
 			}
 		});
 	}
-	// Assumes the thumbnail drawable ids are consecutive: videoNo 0 gives video1thumbnail, 1 gives
+	// Assumes the thumbnail drawable ids are consecutive: videoNo 0 gives videothumb0, 1 gives
 	// the next id.
-	videoThumbnailView.setImageDrawable(getResources().getDrawable(R.drawable.video1thumbnail+videoNo));	
+	videoThumbnailView.setImageDrawable(getResources().getDrawable(R.drawable.videothumb0+videoNo));	
 }
 
 
