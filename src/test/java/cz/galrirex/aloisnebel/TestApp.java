@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ViewFlipper;
 
 import dataserver.DataServer;
@@ -70,8 +73,45 @@ final class TestApp {
 	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 			(proxy, method, args) -> null);
 
-	static void drawFrames(ComixView view, int count) {
-		for (int i = 0; i < count; i++)
-			view.glRenderer.onDrawFrame(GL);
+	/** The GL thread of the device: draws frames of the comic view until stopped. */
+	static Thread render(final ComixView view) {
+		Thread t = new Thread(() -> {
+			view.glRenderer.onSurfaceChanged(GL, view.getWidth(), view.getHeight());
+			while (!Thread.currentThread().isInterrupted()) {
+				view.glRenderer.onDrawFrame(GL);
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	/** Event time of the gestures; each gesture starts well after the one before. */
+	static long clock = SystemClock.uptimeMillis();
+
+	static void touch(View v, int action, long down, long time, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static void tap(View v, float x, float y) {
+		long down = clock += 1000;
+		touch(v, MotionEvent.ACTION_DOWN, down, down, x, y);
+		touch(v, MotionEvent.ACTION_UP, down, clock += 50, x, y);
+	}
+
+	/** A quick horizontal stroke of six moves, 20 ms apart, by dx each. */
+	static void swipe(View v, float x, float y, float dx) {
+		long down = clock += 1000;
+		touch(v, MotionEvent.ACTION_DOWN, down, down, x, y);
+		for (int i = 1; i <= 6; i++)
+			touch(v, MotionEvent.ACTION_MOVE, down, clock += 20, x += dx, y);
+		touch(v, MotionEvent.ACTION_UP, down, clock += 20, x, y);
 	}
 }
