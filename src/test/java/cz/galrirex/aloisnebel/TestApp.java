@@ -106,12 +106,17 @@ final class TestApp {
 		touch(v, MotionEvent.ACTION_UP, down, clock += 50, x, y);
 	}
 
-	/** A quick horizontal stroke of six moves, 20 ms apart, by dx each. */
-	static void swipe(View v, float x, float y, float dx) {
+	/** A stroke of six moves, ms apart, by dx and dy each. */
+	static void stroke(View v, float x, float y, float dx, float dy, int ms) {
 		long down = clock += 1000;
 		touch(v, MotionEvent.ACTION_DOWN, down, down, x, y);
 		for (int i = 1; i <= 6; i++)
-			touch(v, MotionEvent.ACTION_MOVE, down, clock += 20, x += dx, y);
+			touch(v, MotionEvent.ACTION_MOVE, down, clock += ms, x += dx, y += dy);
 		touch(v, MotionEvent.ACTION_UP, down, clock += 20, x, y);
+	}
+
+	/** A quick horizontal stroke. */
+	static void swipe(View v, float x, float y, float dx) {
+		stroke(v, x, y, dx, 0, 20);
 	}
 }
