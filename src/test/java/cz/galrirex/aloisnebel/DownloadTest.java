@@ -181,6 +181,24 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void optionsMenuDeletesTheData() throws Exception {
+		for (String name : new String[] { "i.0", "0.rar", "b.0" })
+			Files.copy(new File(SERVED, name).toPath(), new File(dataDir, name).toPath());
+		assertTrue(a.onPrepareOptionsMenu(null));
+		a.readComicsPressed(null);
+		assertFalse(a.onPrepareOptionsMenu(null));
+		a.hideComixView();
+
+		shadowOf(a).clickMenuItem(R.id.delete_data);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(a.getString(R.string.data_smazana), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, dataDir.list().length);
+		SettingsManager.setComixUnlocked(0, false);
+		assertFalse(a.onPrepareOptionsMenu(null));
+	}
+
+	@Test
 	public void sizesAndFileChecks() throws Exception {
 		assertFalse(DownloadAgent.areFilesOk(0));
 		DownloadAgent.useSizeEstimates();
