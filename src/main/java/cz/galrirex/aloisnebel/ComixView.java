@@ -1582,7 +1582,7 @@ public class ComixView extends GLSurfaceView {
 								// The stroke must exceed SWIPE_MIN_DISTANCE, one ninth of the
 								// diagonal (103 px on 480×800).
 								if (Math.abs(swipeDx) > SWIPE_MIN_DISTANCE) {
-									boolean horizontalSwipe = swipeDy < 10;
+									boolean horizontalSwipe = Math.abs(swipeDy) < 10;
 									if (!horizontalSwipe) {
 										// Otherwise the stroke must be more than twice as wide as
 										// it is tall.

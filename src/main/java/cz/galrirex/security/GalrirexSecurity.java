@@ -3,10 +3,13 @@ package cz.galrirex.security;
 import android.content.Context;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 public class GalrirexSecurity {
 
 	private static AESObfuscator _obfuscator = null;
+	private static byte[] _vec;
+	private static String _passa;
 	
 	/**
 	 * Appends the key parts in swapped pairs (1,0,3,2,…). Reordering these calls or the constants
@@ -144,10 +147,12 @@ public class GalrirexSecurity {
 
 	private static AESObfuscator getObfuscator(byte[] vec, String nejakaPassa)
 	{
-		// Created once from the first call's salt and password. Later calls reuse it regardless of
-		// their arguments.
-		if (_obfuscator == null)
+		// Reused while the salt and password stay the same; other ones get their own obfuscator.
+		if (_obfuscator == null || !Arrays.equals(vec, _vec) || !nejakaPassa.equals(_passa)) {
 			_obfuscator = new AESObfuscator(vec, nejakaPassa);
+			_vec = vec.clone();
+			_passa = nejakaPassa;
+		}
 		return _obfuscator;
 	}
 

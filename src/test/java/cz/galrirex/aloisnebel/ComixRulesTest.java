@@ -130,6 +130,7 @@ public class ComixRulesTest {
 
 		TestApp.stroke(v, 250, 200, -30, 0, 100);
 		TestApp.stroke(v, 250, 50, -30, 30, 20);
+		TestApp.stroke(v, 250, 300, -30, -30, 20);
 		TestApp.tap(v, 160, 50);
 		Thread.sleep(700);
 		TestApp.waitFor(() -> true);

@@ -194,6 +194,8 @@ public class MenuJobsTest {
 		assertFalse(hidden.contains("chapter"));
 		assertEquals("chapter two", GalrirexSecurity.unobfuscate(salt, hidden, "password"));
 		assertNull(GalrirexSecurity.unobfuscate(salt, "not obfuscated", "password"));
+		assertNull(GalrirexSecurity.unobfuscate(salt, hidden, "another password"));
+		assertNull(GalrirexSecurity.unobfuscate("another salt of 20 b".getBytes(), hidden, "password"));
 		assertNull(GalrirexSecurity.unobfuscate(salt, "@@@", "password"));
 		assertEquals("9c49173fad5f4f89c68231237df85b8", GalrirexSecurity.md5("cz"));
 	}
