@@ -125,9 +125,11 @@ public class ReadComicTest {
 
 		Thread.sleep(300); // not a second tap of the double tap
 		TestApp.tap(view, 160, 100);
-		TestApp.waitFor(() -> view.frameIndex == 1 && !view.isAnimating);
+		TestApp.waitFor(() -> view.frameIndex == 1);
+		settle();
 		TestApp.swipe(view, 250, 200, -30);
-		TestApp.waitFor(() -> view.frameIndex == 2 && !view.isAnimating);
+		TestApp.waitFor(() -> view.frameIndex == 2);
+		settle();
 		TestApp.swipe(view, 250, 200, -30);
 		TestApp.waitFor(() -> "2/5".equals(pageText()) && view.frameMode && view.frameIndex == 0);
 
@@ -151,6 +153,12 @@ public class ReadComicTest {
 			TestApp.touch(view, MotionEvent.ACTION_MOVE, down, TestApp.clock += 50, 200 - i * 10, 200);
 		TestApp.touch(view, MotionEvent.ACTION_UP, down, TestApp.clock += 50, 140, 200);
 		TestApp.waitFor(() -> view.cameraX < x0 - 30);
+	}
+
+	/** Lets a zoom that has just begun run to its end. */
+	void settle() throws Exception {
+		Thread.sleep(100);
+		TestApp.waitFor(() -> !view.isAnimating && CoverView.animationSteps == 0);
 	}
 
 	void pinch(long down, int action, float spread) {
