@@ -6,6 +6,6 @@ package net.robotmedia.billing;
 public class BillingRequest {
 
 	public enum ResponseCode {
-		RESULT_OK, RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE
+		RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE
 	}
 }

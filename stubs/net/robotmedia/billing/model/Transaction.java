@@ -6,7 +6,7 @@ package net.robotmedia.billing.model;
 public class Transaction {
 
 	public enum PurchaseState {
-		PURCHASED, CANCELLED, REFUNDED
+		PURCHASED, CANCELLED
 	}
 
 	public PurchaseState purchaseState;
