@@ -25,14 +25,13 @@ public class BillingController {
 	}
 
 	private static IConfiguration configuration;
-	private static boolean debug;
 	private static boolean paying;
 	private static final List<AbstractBillingObserver> observers = new ArrayList<AbstractBillingObserver>();
 	/** Recorded purchases, kept per installed app (its application context). */
 	private static final Map<Context, Map<String, List<Transaction>>> purchases = new WeakHashMap<Context, Map<String, List<Transaction>>>();
 
+	/** The stand-in has no debug output. */
 	public static void setDebug(boolean value) {
-		debug = value;
 	}
 
 	public static void setConfiguration(IConfiguration config) {
