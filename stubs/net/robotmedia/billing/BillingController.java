@@ -68,10 +68,11 @@ public class BillingController {
 			}
 			return;
 		}
-		List<Transaction> list = transactions(context).get(itemId);
+		Map<String, List<Transaction>> items = transactions(context);
+		List<Transaction> list = items.get(itemId);
 		if (list == null) {
 			list = new ArrayList<Transaction>();
-			transactions(context).put(itemId, list);
+			items.put(itemId, list);
 		}
 		list.add(new Transaction(Transaction.PurchaseState.PURCHASED, System.currentTimeMillis()));
 		for (AbstractBillingObserver o : observers()) {

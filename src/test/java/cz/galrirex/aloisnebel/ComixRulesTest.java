@@ -1,7 +1,6 @@
 package cz.galrirex.aloisnebel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.res.Resources;
