@@ -97,7 +97,7 @@ public class Comix {
      */
     public Bitmap getPageBitmap(int index, boolean force) {
         try {
-            if(pages[index].getImage() != null) {
+            if(!force && pages[index].getImage() != null) {
                 return pages[index].getImage();
             }
         }

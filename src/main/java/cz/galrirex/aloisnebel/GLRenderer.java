@@ -22,7 +22,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     private static GL10 gl;
     private int         viewWidth, viewHeight;
-    private static Bitmap bitmap;
+    private static volatile Bitmap bitmap;
 
     static int[] textureIDs = new int[256];
     /**
@@ -77,10 +77,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 _gl) {
         GLRenderer.gl = _gl;
         // A bitmap handed over by setBitmap is uploaded here because GL calls only work on the
-        // renderer thread. Clearing it afterwards stops it from being uploaded again every frame.
-        if(bitmap != null) {
-            createTexture(bitmap);
-            bitmap = null;
+        // renderer thread. Clearing it afterwards stops it from being uploaded again every frame;
+        // a newer one handed over during the upload is kept for the next frame.
+        Bitmap uploading = bitmap;
+        if(uploading != null) {
+            createTexture(uploading);
+            synchronized(GLRenderer.class) {
+                if(bitmap == uploading) bitmap = null;
+            }
         }
         gl.glClearColor(0, 0, 0, 1);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -166,7 +170,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         gl.glDisable(GL10.GL_TEXTURE_2D);
     }
 
-    public static void setBitmap(Bitmap _bitmap) {
+    public static synchronized void setBitmap(Bitmap _bitmap) {
         bitmap = _bitmap;
     }
 
@@ -184,9 +188,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             texturesY++;
         }
         int texturesCount = texturesX * texturesY;
+        gl.glDeleteTextures(texturesCountX * texturesCountY, textureIDs, 0);
         texturesCountX = texturesX;
         texturesCountY = texturesY;
-        gl.glDeleteTextures(texturesCount, textureIDs, 0);
         gl.glGenTextures(texturesCount, GLRenderer.textureIDs, 0);
         int x = 0;
         int y = 0;

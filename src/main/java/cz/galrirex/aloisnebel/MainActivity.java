@@ -504,7 +504,11 @@ public class MainActivity extends Activity implements Runnable, IDebugSwitch {
 		
 		comixManager=new ComixManager();
 		
-		updateComicsButtons();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				updateComicsButtons();
+			}
+		});
 		
 		// splash zustane zobrazen, dokud od startu neuplynou 2 sekundy, pak provedeme prechod
 		long pauza=2000;

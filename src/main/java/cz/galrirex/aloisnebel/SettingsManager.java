@@ -137,8 +137,9 @@ public class SettingsManager {
 	}
 	
 	public void loadSettings(){
+		FileInputStream fin = null;
 		try{
-			FileInputStream fin = context.openFileInput("0");
+			fin = context.openFileInput("0");
 
 			DataInputStream inputStream = new DataInputStream(fin);		             
 
@@ -148,7 +149,8 @@ public class SettingsManager {
 				lastComixPage[i] = inputStream.readUnsignedShort();					
 			}
 			
-			// If the file ends right after the pages, the salt is left as it was.
+			// If the file ends right after the pages, the salt is left as it was, or made below
+			// when there is none.
 			if(inputStream.available() > 0){
 				obfuscationSalt = new byte[20];
 				// If a single read returns fewer than 20 bytes, the salt is discarded and a new
@@ -167,8 +169,13 @@ public class SettingsManager {
 			fin.close();
 		}catch(Exception E){
 			E.printStackTrace();
-
+			try{
+				if(fin != null) fin.close();
+			}catch(Exception e){
+			}
 		}
+		// A file that ends before the salt, or one that could not be read, still leaves a salt.
+		if(obfuscationSalt == null) createObfuscationSalt();
 	}
 	
 	/**

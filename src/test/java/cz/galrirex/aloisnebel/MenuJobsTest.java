@@ -175,6 +175,11 @@ public class MenuJobsTest {
 		assertEquals(20, short_.getObfuscationSalt().length);
 		assertFalse(short_.getObfuscationSalt()[0] == 9 && short_.getObfuscationSalt()[1] == 9 && short_.getObfuscationSalt()[2] == 9);
 
+		out = a.openFileOutput("0", 0);
+		out.write(7);
+		out.close();
+		assertEquals(20, new SettingsManager(a).getObfuscationSalt().length);
+
 		a.openFileOutput("0", 0).close();
 		assertFalse(short_.saveDataExist(false));
 		new SettingsManager(a);

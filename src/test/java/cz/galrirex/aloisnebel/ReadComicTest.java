@@ -3,12 +3,14 @@ package cz.galrirex.aloisnebel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +76,25 @@ public class ReadComicTest {
 	void key(int code) {
 		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aPageHandedOnDuringAnUploadIsUploadedNext() throws Exception {
+		renderer.interrupt();
+		renderer.join();
+		final Bitmap next = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		// The UI thread hands on the next page while the render thread uploads the current one.
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("glGenTextures"))
+						GLRenderer.setBitmap(next);
+					return null;
+				});
+		GLRenderer.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		view.glRenderer.onDrawFrame(gl);
+		assertSame(next, GLRenderer.getBitmap());
+		view.glRenderer.onDrawFrame(TestApp.GL);
+		assertNull(GLRenderer.getBitmap());
 	}
 
 	@Test

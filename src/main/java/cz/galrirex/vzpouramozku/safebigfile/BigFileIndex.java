@@ -61,8 +61,11 @@ public class BigFileIndex {
 
 	public BigFileIndex(String file) throws IOException {
 		FileInputStream i = new FileInputStream(file);
-		init(i);
-		i.close();
+		try {
+			init(i);
+		} finally {
+			i.close();
+		}
 	}
 
 	public boolean contains(String fileName) {

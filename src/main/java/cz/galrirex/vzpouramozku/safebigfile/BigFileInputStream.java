@@ -1,5 +1,6 @@
 package cz.galrirex.vzpouramozku.safebigfile;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -51,9 +52,11 @@ public class BigFileInputStream {
 			int chunkLen = index.getChunkLen(fileIndex, i);
 			
 			// skip not needed data
-			bigfile.skip(chunkStart - posInBigFile);
+			if (bigfile.skip(chunkStart - posInBigFile) != chunkStart - posInBigFile) {
+				throw new IOException("chunk start not reached");
+			}
 			
-			bigfile.read(buffer, posInBuffer, chunkLen);
+			new DataInputStream(bigfile).readFully(buffer, posInBuffer, chunkLen);
 			
 			posInBuffer += chunkLen;
 			posInBigFile = chunkStart + chunkLen;
