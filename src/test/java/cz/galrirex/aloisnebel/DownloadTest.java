@@ -19,6 +19,8 @@ import dataserver.DataServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 
 import net.robotmedia.billing.BillingController;
@@ -106,12 +108,33 @@ public class DownloadTest {
 		return Files.readAllBytes(new File(dataDir, name).toPath());
 	}
 
+	/**
+	 * Holds the data server, as a slow network would, until the request this starts is ended: the
+	 * server reads one request at a time.
+	 */
+	static Socket holdServer() throws Exception {
+		URL root = new URL(System.getProperty("dataRoot"));
+		Socket s = new Socket(root.getHost(), root.getPort());
+		s.getOutputStream().write("GET / HTTP/1.1\r\nHost: test\r\n".getBytes());
+		Thread.sleep(300);
+		return s;
+	}
+
 	@Test
 	public void downloadToTheEndWithTheDialogHidden() throws Exception {
-		assertTrue(readAndAgree().contains(" 0 MB"));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		a.readComicsPressed(null);
+		AlertDialog ask = nextDialog(before);
+		assertTrue(message(ask).contains(" 0 MB"));
+		Socket hold = holdServer();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress instanceof android.app.ProgressDialog);
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		hold.getOutputStream().write("\r\n".getBytes());
+		hold.getInputStream().read();
+		hold.close();
 		waitForAgentEnd();
 		TestApp.waitFor(() -> a.getString(R.string.data_toast_ready).equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(served("i.0"), local("i.0"));
