@@ -104,9 +104,11 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void beforeTheBillingCheckBuyAndRestoreAreNotSupported() throws Exception {
-		controller = TestApp.start();
+	public void whereBillingIsNotSupportedBuyAndRestoreSaySo() throws Exception {
+		controller = TestApp.launch();
 		MainActivity a = controller.get();
+		// The billing service's answer on a device without it.
+		a.onBillingChecked(false);
 		a.restorePurchasesButtonPressed(null);
 		ShadowLooper.idleMainLooper();
 		assertEquals(a.getString(R.string.billinnotsuported), ShadowToast.getTextOfLatestToast());
