@@ -86,14 +86,22 @@ public class DownloadTest {
 		return shadowOf(d).getMessage().toString();
 	}
 
-	/** Read, and Yes on the dialog that gives the size; returns that dialog's message. */
-	String readAndAgree() throws Exception {
+	/** Read; returns the dialog that gives the size. */
+	AlertDialog read() throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		a.readComicsPressed(null);
-		AlertDialog ask = nextDialog(before);
+		return nextDialog(before);
+	}
+
+	/** Yes on the dialog that gives the size; returns its message. */
+	static String agree(AlertDialog ask) {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		return message(ask);
+	}
+
+	String readAndAgree() throws Exception {
+		return agree(read());
 	}
 
 	void waitForAgentEnd() throws Exception {
@@ -122,13 +130,9 @@ public class DownloadTest {
 
 	@Test
 	public void downloadToTheEndWithTheDialogHidden() throws Exception {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		a.readComicsPressed(null);
-		AlertDialog ask = nextDialog(before);
-		assertTrue(message(ask).contains(" 0 MB"));
+		AlertDialog ask = read();
 		Socket hold = holdServer();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		assertTrue(agree(ask).contains(" 0 MB"));
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress instanceof android.app.ProgressDialog);
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
