@@ -45,10 +45,10 @@ public class ComixManager {
             File f = new File(rootDir);
             if(!f.exists()) {
                 f.mkdirs();
-                Log.d("cz.galrirex.aloisnebel", "Data directory doesn't exist - created new");
+                Log.d(MainActivity.LOG_TAG, "Data directory doesn't exist - created new");
             }
             else {
-                Log.d("cz.galrirex.aloisnebel", "Data directory already exist");
+                Log.d(MainActivity.LOG_TAG, "Data directory already exist");
             }
         }
         catch(Exception e) {

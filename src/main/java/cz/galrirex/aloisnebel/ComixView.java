@@ -755,7 +755,7 @@ public class ComixView extends GLSurfaceView {
 	 */
 	public void handleSwipeRight() {
 		swipeInProgress = true;
-		Log.d("cz.galrirex.aloisnebel", "Swipe right");
+		Log.d(MainActivity.LOG_TAG, "Swipe right");
 
 		if (!isAnimating) {
 			if (frameMode) {
@@ -889,7 +889,7 @@ public class ComixView extends GLSurfaceView {
 	public void handleDoubleTap(float x, float y) {
 		//pokud nejsme v rezimu zoom, zoomnout na ramecek pod klikem, jinak zpet do celkoveho zobrazeni
 		//x, y jsou souradnice vuci pozici kamery
-		Log.d("cz.galrirex.aloisnebel", "Double tap");
+		Log.d(MainActivity.LOG_TAG, "Double tap");
 
 		if (isAnimating)
 			return;
@@ -988,7 +988,7 @@ public class ComixView extends GLSurfaceView {
 		for (int y = 0; y < GLRenderer.texturesCountY; y++) {
 			for (int x = 0; x < GLRenderer.texturesCountX; x++) {	
 				pGlobal = pIndex++;
-				GLRenderer.drawImage(pGlobal, x * 1024, y * 1024);
+				GLRenderer.drawImage(pGlobal, x * GLRenderer.TEXTURE_SIZE, y * GLRenderer.TEXTURE_SIZE);
 			}
 		}
 		

@@ -251,7 +251,7 @@ public class DownloadAgent extends Thread {
 	}
 
 	private static int[] DataSizesEstimate() {
-		return ComixManager.MATCHED_SIZE == 0? DataSizesEstimate0: DataSizesEstimate1; 
+		return ComixManager.MATCHED_SIZE == ComixManager.INDEX_480_800? DataSizesEstimate0: DataSizesEstimate1; 
 	}
 	
     public void abortDownload() {

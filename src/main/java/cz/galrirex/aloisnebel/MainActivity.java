@@ -520,10 +520,10 @@ public class MainActivity extends Activity implements Runnable, IDebugSwitch {
 				Thread.sleep(100);
 		} catch (Exception ex) {}
 
-		// The handler was created in onCreate, so arg1 0 is handled on the UI thread, where the
+		// The handler was created in onCreate, so MSG_APP_LOADING_DONE is handled on the UI thread, where the
 		// flipper can be switched safely.
 		Message msg=this.eventHandler.obtainMessage();
-		msg.arg1=0;
+		msg.arg1=Constants.MSG_APP_LOADING_DONE;
 		this.eventHandler.sendMessage(msg);
 	}
 		
@@ -542,7 +542,7 @@ public class MainActivity extends Activity implements Runnable, IDebugSwitch {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 0:
+			case Constants.MSG_APP_LOADING_DONE:
 				ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.root_viewflipper);
 				viewFlipper.setOutAnimation(MainActivity.instance, R.anim.fade_out_slow);
 				viewFlipper.setInAnimation(MainActivity.instance, R.anim.fade_in_slow);
@@ -1162,7 +1162,7 @@ public void showMessageDialog(final String title, final String message, final St
 }
 
 public static void debug(String message) {
-	android.util.Log.d(cz.galrirex.aloisnebel.MainActivity.LOG_TAG, message);
+	Log.d(LOG_TAG, message);
 }
 
 

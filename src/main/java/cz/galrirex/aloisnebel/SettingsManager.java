@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -88,7 +89,7 @@ public class SettingsManager {
 		// false.
 		boolean exist = false;
 		try{
-			FileInputStream fin = context.openFileInput("0");
+			FileInputStream fin = context.openFileInput(Constants.FILE_SETTINGS);
 			int len = fin.available();
 			if(len > 0) exist = true;
 			fin.close();
@@ -97,7 +98,7 @@ public class SettingsManager {
 
 		}
 
-		Log.d("cz.galrirex.aloisnebel", "SAVE DATA EXIST: " + exist);
+		Log.d(MainActivity.LOG_TAG, "SAVE DATA EXIST: " + exist);
 		if((!exist && store) || DELETE_DATA){
 			for(int i=0; i<lastComixPage.length; i++)
 				lastComixPage[i] = 0;
@@ -114,7 +115,7 @@ public class SettingsManager {
 		try {  
 			// The file holds one 16-bit page number per comic, followed by the 20 salt bytes.
 			// writeShort keeps only the low 16 bits, so page 65536 is stored as 0.
-			FileOutputStream fos = context.openFileOutput("0", Context.MODE_PRIVATE);   
+			FileOutputStream fos = context.openFileOutput(Constants.FILE_SETTINGS, Context.MODE_PRIVATE);   
 			DataOutputStream DataOutputStream = new DataOutputStream(fos);  
 
 			for(int i=0; i<comixUnlocked.length; i++){
@@ -139,7 +140,7 @@ public class SettingsManager {
 	public void loadSettings(){
 		FileInputStream fin = null;
 		try{
-			fin = context.openFileInput("0");
+			fin = context.openFileInput(Constants.FILE_SETTINGS);
 
 			DataInputStream inputStream = new DataInputStream(fin);		             
 
@@ -214,7 +215,7 @@ public class SettingsManager {
 	public static boolean isOrientationPortrait(){
 		Display display = MainActivity.instance.getWindowManager().getDefaultDisplay(); 
 		// Display rotations 0 and 2 count as portrait; 1 and 3 count as landscape.
-		return (display.getOrientation() == 0 || display.getOrientation() == 2); // 0 = portrait
+		return (display.getOrientation() == Surface.ROTATION_0 || display.getOrientation() == Surface.ROTATION_180);
 	}
 	
 	/**
@@ -223,7 +224,7 @@ public class SettingsManager {
 	public void deleteData(){
 		// Once the file is gone, saveDataExist(true) writes fresh defaults and keeps the in-memory
 		// salt.
-		context.deleteFile("0");
+		context.deleteFile(Constants.FILE_SETTINGS);
 		saveDataExist(true);
 	}	
 	

@@ -30,7 +30,7 @@ public class Tools {
 	public static Bitmap scaleBitmap(Bitmap source, int width, int height) {
 		int tmpW = source.getWidth();
 		int tmpH = source.getHeight();
-		Log.i("cz.galrirex.aloisnebel", "Scale image from: " + tmpW + "x" + tmpH + " to: " + width + ", " + height);
+		Log.i(MainActivity.LOG_TAG, "Scale image from: " + tmpW + "x" + tmpH + " to: " + width + ", " + height);
 		
 		float scaleWidth = ((float) width) / tmpW;
 		float scaleHeight = ((float) height) / tmpH;
@@ -52,7 +52,7 @@ public class Tools {
 
 	public static String getVideoName(int index) {
 		// index 0 -> video1.mp4
-		return "video${no}.mp4".replace("${no}", "" + (index+1));
+		return Constants.FILE_VIDEO_BASE.replace(Constants.FILE_VIDEO_NUM_PARAM, "" + (index+1));
 	}
 
 	public static String getString(int id) {
@@ -109,7 +109,7 @@ public class Tools {
 			} else {
 				newW = tmpW * minSize / tmpH;
 			}
-			Log.i("cz.galrirex.aloisnebel", "Scale image from: " + tmpW + "x" + tmpH + " to: " + newW + ", " + newH);		
+			Log.i(MainActivity.LOG_TAG, "Scale image from: " + tmpW + "x" + tmpH + " to: " + newW + ", " + newH);		
 			
 			float scaleWidth = ((float) newW) / tmpW;
 			float scaleHeight = ((float) newH) / tmpH;
@@ -121,7 +121,7 @@ public class Tools {
 			// "RECREATE" THE NEW BITMAP
 			resultImage = Bitmap.createBitmap(source, 0, 0, tmpW, tmpH, matrix, true);
 		} else {
-			Log.i("cz.galrirex.aloisnebel", "Don't scale image: " + tmpW + "x" + tmpH);
+			Log.i(MainActivity.LOG_TAG, "Don't scale image: " + tmpW + "x" + tmpH);
 		}
 
 		return resultImage;
