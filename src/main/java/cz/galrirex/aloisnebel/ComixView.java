@@ -299,7 +299,7 @@ public class ComixView extends GLSurfaceView {
 		textview_comix_name.setText("");
 
 		TextView textview_comix_page = (TextView)mainActivity.findViewById(R.id.textview_comix_page);
-		textview_comix_page.setText(new StringBuilder(String.valueOf(page + 1)).append('/').append(comix.getPagesCount()).toString());
+		textview_comix_page.setText((page + 1) + "/" + comix.getPagesCount());
 
 		topPanel.setVisibility(View.GONE);
 
@@ -423,8 +423,8 @@ public class ComixView extends GLSurfaceView {
 	 * The bitmap size must be set before getMinimalScale, which divides by it.
 	 */
 	private void setBitmap(Bitmap bitmap) {
-		bitmapW = (float)bitmap.getWidth();
-		bitmapH = (float)bitmap.getHeight();
+		bitmapW = bitmap.getWidth();
+		bitmapH = bitmap.getHeight();
 		scale = getMinimalScale();
 		minimalScale = scale;
 
@@ -534,8 +534,7 @@ public class ComixView extends GLSurfaceView {
 		scrollView2.scrollTo(offsetEnd, 0);
 
 		TextView textview_comix_page = (TextView)mainActivity.findViewById(R.id.textview_comix_page);
-		textview_comix_page.setText(new StringBuilder(String.valueOf(nextPage + 1)).append('/').append(comix.getPagesCount()).
-				toString());
+		textview_comix_page.setText((nextPage + 1) + "/" + comix.getPagesCount());
 
 		SettingsManager.setLastComixPage(comixIndex, nextPage);
 
@@ -618,19 +617,19 @@ public class ComixView extends GLSurfaceView {
 		}//zoom podle vysky
 
 		//scale se animuje po krocich od aktualni hodnoty
-		scaleStep = (s1 - scale) / (float)STEPS_COUNT;
+		scaleStep = (s1 - scale) / STEPS_COUNT;
 
 		//zbyly prostor v obou osach se rozdeli rovnomerne na obe strany ramecku
 
 		float s = s1;//planovany novy scale
-		float xspace = (display.getWidth() - frame.width *s) / (float)2; //volny x-ovy prostor
-		float yspace = (display.getHeight() - frame.height *s) / (float)2; //volny y-ovy prostor
+		float xspace = (display.getWidth() - frame.width *s) / 2; //volny x-ovy prostor
+		float yspace = (display.getHeight() - frame.height *s) / 2; //volny y-ovy prostor
 		float x1 = -frame.x * s + xspace;
 		float y1 = -frame.y * s + yspace;
 
 		// Linear steps: each frame covers one sixteenth of the distance.
-		stepX = (x1 - cameraX) / (float)STEPS_COUNT;
-		stepY = (y1 - cameraY) / (float)STEPS_COUNT;
+		stepX = (x1 - cameraX) / STEPS_COUNT;
+		stepY = (y1 - cameraY) / STEPS_COUNT;
 
 		coverViews[0].setAnimationTarget(0, 0, display.getWidth(), yspace);
 		coverViews[1].setAnimationTarget(0, display.getHeight() - yspace, display.getWidth(), yspace);
@@ -655,9 +654,9 @@ public class ComixView extends GLSurfaceView {
 		float dx = fullscreenCamX - cameraX;
 		float dy = fullscreenCamY - cameraY;
 
-		stepX = dx / (float)STEPS_COUNT;
-		stepY = dy / (float)STEPS_COUNT;
-		scaleStep = ds / (float)STEPS_COUNT;
+		stepX = dx / STEPS_COUNT;
+		stepY = dy / STEPS_COUNT;
+		scaleStep = ds / STEPS_COUNT;
 
 		coverViews[0].setAnimationTarget(0, 0, display.getWidth(), 0);
 		coverViews[1].setAnimationTarget(0, display.getHeight(), display.getWidth(), 0);
@@ -980,15 +979,13 @@ public class ComixView extends GLSurfaceView {
 		}
 
 
-		int pGlobal;
 		// vykresleni stranky po dlazdicich 1024x1024
 		int pIndex = 0;
 		
 		// The page is drawn as 1024×1024 tiles in row-major order.
 		for (int y = 0; y < GLRenderer.texturesCountY; y++) {
 			for (int x = 0; x < GLRenderer.texturesCountX; x++) {	
-				pGlobal = pIndex++;
-				GLRenderer.drawImage(pGlobal, x * GLRenderer.TEXTURE_SIZE, y * GLRenderer.TEXTURE_SIZE);
+				GLRenderer.drawImage(pIndex++, x * GLRenderer.TEXTURE_SIZE, y * GLRenderer.TEXTURE_SIZE);
 			}
 		}
 		
@@ -1070,9 +1067,9 @@ public class ComixView extends GLSurfaceView {
 		float xx = cameraTargetX - cameraX;
 		float yy = cameraTargetY - cameraY;
 
-		cameraX += xx / (float)4;
+		cameraX += xx / 4;
 
-		cameraY += yy / (float)4;
+		cameraY += yy / 4;
 
 		if (inertiaScrollOn) {
 			cameraTargetX = cameraX + inertiaDx;
@@ -1415,10 +1412,9 @@ public class ComixView extends GLSurfaceView {
 								// At least five recorded moves are needed to estimate a velocity.
 								if (motionHistory.size() > 4) {
 									HistoryEvent last = motionHistory.get(0);
-									MotionEvent lasts = event;
 
 									//zacatek gesta se hleda cca 225 ms pred uvolnenim
-									long breakTime = (long)(lasts.getEventTime() - ANIMATION_STEP_DURATION * 9);
+									long breakTime = event.getEventTime() - ANIMATION_STEP_DURATION * 9;
 									// Scans from the newest sample back to the first one older
 									// than 225 ms (9 × 25) before release. If none is that old,
 									// the oldest sample is used.
@@ -1430,10 +1426,10 @@ public class ComixView extends GLSurfaceView {
 										}
 									}
 
-									long gestureMs = lasts.getEventTime() - last.time;
+									long gestureMs = event.getEventTime() - last.time;
 
-									float moveX = lasts.getX() - last.x;
-									float moveY = lasts.getY() - last.y;
+									float moveX = event.getX() - last.x;
+									float moveY = event.getY() - last.y;
 
 									float moveDist = (float) Math.sqrt(moveX * moveX + moveY * moveY);
 
@@ -1724,14 +1720,14 @@ public class ComixView extends GLSurfaceView {
 						// Finger-spread change becomes a scale delta relative to the display
 						// diagonal. With a 932 px diagonal the divisor is about 621, so fingers
 						// moving 31 px further apart add 0.05.
-						float scaleAdd = (d2 - d1) / (float)(displayDiameter / 1.5f);
+						float scaleAdd = (d2 - d1) / (displayDiameter / 1.5f);
 
 						//relative position of center of display calculated on scaled bitmap
 						float camToCenterX = cameraX / scale;
 						float camToCenterY = cameraY / scale;
 
-						float widthCorrectionFactor = (float)display.getWidth() / scale;
-						float heightCorrectionFactor = (float)display.getHeight() / scale;
+						float widthCorrectionFactor = display.getWidth() / scale;
+						float heightCorrectionFactor = display.getHeight() / scale;
 
 						//get CAM relative position vs center
 						widthCorrectionFactor /= 2f;
@@ -1747,18 +1743,18 @@ public class ComixView extends GLSurfaceView {
 						// Deltas of ±0.08 or more in one event (about 50 px of spread change on
 						// that display) are dropped. Pinching is also ignored in frame mode and
 						// during animations.
-						if (!frameMode && !isAnimating && scaleAdd < (float)0.08 && scaleAdd > -(float)0.08) {
+						if (!frameMode && !isAnimating && scaleAdd < 0.08f && scaleAdd > -0.08f) {
 
 							// Above 0.7 the step grows with the scale; at scale 1.2 it is
 							// multiplied by 1.8.
-							if (scale > (double)0.7) {
-								scaleAdd = (float)((double)scaleAdd * ((double)1.5 * scale));
+							if (scale > 0.7) {
+								scaleAdd = (float)(scaleAdd * (1.5 * scale));
 							}
 
 							float t = scale;
 							scale += scaleAdd;
 
-							if (scale > (float)SCALE_MAX) {
+							if (scale > SCALE_MAX) {
 								scale = SCALE_MAX;
 							}
 							if (scale < minimalScale) {
@@ -1788,7 +1784,7 @@ public class ComixView extends GLSurfaceView {
 								setCameraTarget(0, 0, false);
 
 								float ratio = Math.abs(scale / minimalScale);
-								Log.d("AAAA", new StringBuilder("RATION = ").append(ratio).toString());
+								Log.d("AAAA", "RATION = " + ratio);
 							}
 						}
 					}

@@ -51,10 +51,7 @@ public class DownloadAgent extends Thread {
 			catch (Exception e) {}
 		}
 	}
-	static String DataFileTemplate;
-	static {
-		DataFileTemplate = "$.rar";
-	}
+	static String DataFileTemplate = "$.rar";
 	static String IndexFileTemplate = "b.$";
 	int BUFSIZe = 4096;
 	
@@ -207,9 +204,8 @@ public class DownloadAgent extends Thread {
 	}
 	
 	public static String getRootDir() {
-		String dir = Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "Android" +
+		return Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "Android" +
 				File.separator + "data" + File.separator + MainActivity.instance.getPackageName();
-		return dir;
 	}
 	
 	public static long getDownloadedDataSize() {
@@ -574,7 +570,7 @@ public class DownloadAgent extends Thread {
 								}
 								catch (Exception e)
 								{
-									if (!(e instanceof java.lang.IllegalArgumentException))
+									if (!(e instanceof IllegalArgumentException))
 										log("" + e);
 							    	fos.flush();
 							    	// a larger batch got through, so reconnect and resume
@@ -715,8 +711,7 @@ public class DownloadAgent extends Thread {
 	{
 		String dir = Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "Android" +
 				File.separator + "data" + File.separator + MainActivity.instance.getPackageName();
-		File file = new File(dir + File.separator + InfoFileName);
-		return file;
+		return new File(dir + File.separator + InfoFileName);
 	}
 			
 

@@ -191,7 +191,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         gl.glDeleteTextures(texturesCountX * texturesCountY, textureIDs, 0);
         texturesCountX = texturesX;
         texturesCountY = texturesY;
-        gl.glGenTextures(texturesCount, GLRenderer.textureIDs, 0);
+        gl.glGenTextures(texturesCount, textureIDs, 0);
         int x = 0;
         int y = 0;
         int textureCount = 0;
@@ -199,7 +199,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         for(int j = 0; j < texturesY; j++) {
             for(int i = 0; i < texturesX; i++) {
                 Bitmap bm = Bitmap.createBitmap(TEXTURE_SIZE, TEXTURE_SIZE,
-                        android.graphics.Bitmap.Config.ARGB_8888);
+                        Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bm);
                 // Opaque black fills the parts of edge tiles that lie beyond the bitmap.
                 canvas.drawColor(0xff000000);

@@ -40,8 +40,7 @@ public class Tools {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0, tmpW, tmpH, matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(source, 0, 0, tmpW, tmpH, matrix, true);
 	}
 	
 	public static int getScaledPosition(int srcLimit, int dstScaledLimit, int srcAt) {
@@ -74,8 +73,7 @@ public class Tools {
 	 */
 	public static int dipsToPixels(float dips){
 		// Convert the dps to pixels, based on density scale
-		int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, MainActivity.instance.getResources().getDisplayMetrics()));
-		return pixels;
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, MainActivity.instance.getResources().getDisplayMetrics()));
 	}
 	
 	public static void setInfoMessage(String msg, Activity parent){
