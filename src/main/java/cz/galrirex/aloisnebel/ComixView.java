@@ -193,12 +193,12 @@ public class ComixView extends GLSurfaceView {
 
 	/**
 	 * 
-	 * @param __comix komix k zobrazeni
-	 * @param __comixIndex index komixu
+	 * @param comix komix k zobrazeni
+	 * @param comixIndex index komixu
 	 */
-	public void setComix(Comix __comix, int __comixIndex) {
-		this.comix = __comix;
-		this.comixIndex = __comixIndex;
+	public void setComix(Comix comix, int comixIndex) {
+		this.comix = comix;
+		this.comixIndex = comixIndex;
 
 		frameIndex = 0;
 		frameMode = false;
@@ -497,7 +497,7 @@ public class ComixView extends GLSurfaceView {
 		int offsetEnd = 0;
 		int focusedElementCenterX = 0;
 
-		LinearLayout scrollView = (LinearLayout)mainActivity.findViewById(R.id.page_preview_panel);
+		LinearLayout previewPanel = (LinearLayout)mainActivity.findViewById(R.id.page_preview_panel);
 		int pagesInPreview = comix.getPagesCount();
 
 		// For a locked comic, preview panels beyond child index 4 (page 3 onward) are dimmed.
@@ -505,10 +505,10 @@ public class ComixView extends GLSurfaceView {
 			pagesInPreview = 2;
 
 		//oznacit vybranou stranku v nahledech a zjistit jeji pozici
-		for (int i = 0; i < scrollView.getChildCount(); i += 2) {
+		for (int i = 0; i < previewPanel.getChildCount(); i += 2) {
 
 			// Steps by two to skip the spacers.
-			LinearLayout bgPanel = (LinearLayout)scrollView.getChildAt(i);
+			LinearLayout bgPanel = (LinearLayout)previewPanel.getChildAt(i);
 
 			ImageView image = (ImageView)bgPanel.getChildAt(0);
 			image.setAlpha(255);
@@ -530,8 +530,8 @@ public class ComixView extends GLSurfaceView {
 		// 600 − (240 − 86) = 446.
 		offsetEnd -= display.getWidth() / 2 - focusedElementCenterX / 2;
 
-		HorizontalScrollView scrollView2 = (HorizontalScrollView)mainActivity.findViewById(R.id.page_preview_scrollview);
-		scrollView2.scrollTo(offsetEnd, 0);
+		HorizontalScrollView previewScrollView = (HorizontalScrollView)mainActivity.findViewById(R.id.page_preview_scrollview);
+		previewScrollView.scrollTo(offsetEnd, 0);
 
 		TextView textview_comix_page = (TextView)mainActivity.findViewById(R.id.textview_comix_page);
 		textview_comix_page.setText((nextPage + 1) + "/" + comix.getPagesCount());
@@ -866,8 +866,8 @@ public class ComixView extends GLSurfaceView {
 
 						offsetEnd -= display.getWidth() / 2 - focusedElementCenterX / 2;
 
-						HorizontalScrollView scrollView2 = (HorizontalScrollView)mainActivity.findViewById(R.id.page_preview_scrollview);
-						scrollView2.scrollTo(offsetEnd, 0);
+						HorizontalScrollView previewScrollView = (HorizontalScrollView)mainActivity.findViewById(R.id.page_preview_scrollview);
+						previewScrollView.scrollTo(offsetEnd, 0);
 					}
 				});//animationListener
 
@@ -1008,7 +1008,7 @@ public class ComixView extends GLSurfaceView {
 	 * Clamps the target to the page edges; with smooth false the camera jumps there. It always
 	 * stops the fling.
 	 */
-	private void setCameraTarget(float __x, float __y, boolean smooth) {
+	private void setCameraTarget(float x, float y, boolean smooth) {
 		// Hranice mimo obrazovku 
 		if (cameraTargetX > (cameraBaseOriginX)) {
 			//Pokud scrollnuju doleva k pocatku x
@@ -1064,12 +1064,12 @@ public class ComixView extends GLSurfaceView {
 	private void updateCamera() {
 		// Eases a quarter of the remaining distance per frame, so a 100 px gap becomes 75, 56, 42
 		// px.
-		float xx = cameraTargetX - cameraX;
-		float yy = cameraTargetY - cameraY;
+		float dx = cameraTargetX - cameraX;
+		float dy = cameraTargetY - cameraY;
 
-		cameraX += xx / 4;
+		cameraX += dx / 4;
 
-		cameraY += yy / 4;
+		cameraY += dy / 4;
 
 		if (inertiaScrollOn) {
 			cameraTargetX = cameraX + inertiaDx;
@@ -1105,12 +1105,12 @@ public class ComixView extends GLSurfaceView {
 	/**
 	 * setInertia.
 	 * 
-	 * @param __dx posun v ose x
-	 * @param __dy posun v ose y
+	 * @param dx posun v ose x
+	 * @param dy posun v ose y
 	 * @param velocity dosazena rychlost tahu v okamziku release
 	 * @param dist vzdalenost tahu
 	 */
-	public void setInertiaScroll(float __dx, float __dy, float velocity, float dist) {
+	public void setInertiaScroll(float dx, float dy, float velocity, float dist) {
 		// After a page change, exactly one call is dropped and the flag consumed.
 		if (cancelNextSetInertia) {
 			cancelNextSetInertia = false;
@@ -1128,8 +1128,8 @@ public class ComixView extends GLSurfaceView {
 		}
 
 		// A 100 px move at 1.0 px/ms, scale 2 and 240 dpi gives 100·1·2 / 14 ≈ 14.3 px per frame.
-		inertiaDx = __dx * velocity * scale / f;
-		inertiaDy = __dy * velocity * scale / f;
+		inertiaDx = dx * velocity * scale / f;
+		inertiaDy = dy * velocity * scale / f;
 
 		// Above 1.1 the fling is divided by √scale·1.1, which takes the example to ≈9.2. Below
 		// 0.9, dividing by √scale makes it stronger.
@@ -1668,11 +1668,11 @@ public class ComixView extends GLSurfaceView {
 					// moves and releases within 125 ms of it (5 × 25) are ignored.
 					multitouchEndTime = event.getEventTime();
 
-					int ii = event.getAction() & MotionEvent.ACTION_MASK;
+					int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 					// Start positions are taken when the second finger lands. Each two-finger MOVE
 					// then compares against the previous event's positions.
-					if (ii == MotionEvent.ACTION_POINTER_DOWN) {
+					if (action == MotionEvent.ACTION_POINTER_DOWN) {
 						for (int i = 0; i < event.getPointerCount(); i++) {
 							if (event.getPointerId(i) == 0) {
 								pointerX1 = event.getX(i);
@@ -1751,7 +1751,7 @@ public class ComixView extends GLSurfaceView {
 								scaleAdd = (float)(scaleAdd * (1.5 * scale));
 							}
 
-							float t = scale;
+							float oldScale = scale;
 							scale += scaleAdd;
 
 							if (scale > SCALE_MAX) {
@@ -1762,7 +1762,7 @@ public class ComixView extends GLSurfaceView {
 							}
 
 							// The camera is only recomputed when clamping left the scale changed.
-							if (t != scale) {
+							if (oldScale != scale) {
 								widthCorrectionFactor = display.getWidth() / scale;
 								heightCorrectionFactor = display.getHeight() / scale;
 

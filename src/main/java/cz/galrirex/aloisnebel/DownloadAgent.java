@@ -53,7 +53,7 @@ public class DownloadAgent extends Thread {
 	}
 	static String DataFileTemplate = "$.rar";
 	static String IndexFileTemplate = "b.$";
-	int BUFSIZe = 4096;
+	int BUFSIZE = 4096;
 	
 	private boolean abortDownload=false;
 	private boolean threadFinished=false;
@@ -505,7 +505,7 @@ public class DownloadAgent extends Thread {
 						File indexFile = new File(rootDir + File.separator + getIndexFileName(idx));
 						String fileUrl = DataRoot + MainActivity.instance.getPackageName() + actDir + File.separator + getDataFileName(idx);
 						String idxUrl = DataRoot + MainActivity.instance.getPackageName() + actDir + File.separator + getIndexFileName(idx);
-                        byte[] b = new byte[BUFSIZe];
+                        byte[] b = new byte[BUFSIZE];
                         int tmpLen = 0;
                         long tProc = System.currentTimeMillis();
                         long interval = 250;

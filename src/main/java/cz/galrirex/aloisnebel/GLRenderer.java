@@ -42,13 +42,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceCreated(GL10 _gl, EGLConfig eglConfig) {
-        GLRenderer.gl = _gl;
+    public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
+        GLRenderer.gl = gl;
     }
 
     @Override
-    public void onSurfaceChanged(GL10 _gl, int width, int height) {
-        GLRenderer.gl = _gl;
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        GLRenderer.gl = gl;
         viewWidth = width;
         viewHeight = height;
         gl.glViewport(0, 0, viewWidth, viewHeight);
@@ -74,8 +74,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onDrawFrame(GL10 _gl) {
-        GLRenderer.gl = _gl;
+    public void onDrawFrame(GL10 gl) {
+        GLRenderer.gl = gl;
         // A bitmap handed over by setBitmap is uploaded here because GL calls only work on the
         // renderer thread. Clearing it afterwards stops it from being uploaded again every frame;
         // a newer one handed over during the upload is kept for the next frame.
@@ -170,8 +170,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         gl.glDisable(GL10.GL_TEXTURE_2D);
     }
 
-    public static synchronized void setBitmap(Bitmap _bitmap) {
-        bitmap = _bitmap;
+    public static synchronized void setBitmap(Bitmap bitmap) {
+        GLRenderer.bitmap = bitmap;
     }
 
     /**

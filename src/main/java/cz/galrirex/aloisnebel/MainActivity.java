@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements Runnable, IDebugSwitch {
 	private boolean splashDisplayed;
 	private Display display;
 	private ImageView splashView;
-	ShareManager shar;
+	ShareManager shareManager;
 	
 	private String publicKey = "36DM0LZdgEPAlQh1SVhxj0ZnlHNRvUFV2w8WUE8Mro+CjiOe6186nHx0xzGxNoeqeBCDxBTkQS6zRaYLqxJmv7vZi42g2GkqcfrIJqkzk2+kCcy+TXmaSVReeAmYtSDn+WfzC8QUD7Sppcye8y9Esg4eFHsM3s/Sq1mt+neOMwgdAfjGbF5bvsIlkCZ4Niz8eWsUdIH1RlrSEZdbaQwXYsbNKl/lOED6Ci4AGvL+mlH6n7gRijJuLuWpubOzqm3NSzKCPf2tuFt3R6aznBHpJrhI1/+OB+5VrFK9zRwd000Hzj6gi12tQpodK4ereTeJ2r1sdQ6qnCaahKCZ46Ck8h2jsuuxX11v/RUtSIqyKvCGS5RfquJ0Oaelxf8cbrn1hiWKUwCooIZ8K26sK+AG/p7HSaWUO1PkmZZQL5GpmTgk4WgcPoV3Iq1bJSVbyR6i31JtlwPGsCa7cB597J3KTFpc2j6yxgK7VnnbdhU+2qJ27INAjF1W1rw3djWGsp+Dej5C8EUVgS+Vv5hT3+2R13sBikGNLVIALYsIY0Nlk7geLDVkI42+hx1MFB2bE7itw6px18fUZfi/HVZV9sFodQ==";
 	EventHandler eventHandler;
@@ -950,9 +950,9 @@ protected void askDialogResultEvent(int dlgCode, int answerCode) {
 }
 
 public void facebookButtonPressed(View view) {
-	if (this.shar == null)
-		this.shar = new ShareManager(this);
-	this.shar.shareFacebook();
+	if (this.shareManager == null)
+		this.shareManager = new ShareManager(this);
+	this.shareManager.shareFacebook();
 }
 
 

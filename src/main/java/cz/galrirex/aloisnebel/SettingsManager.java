@@ -116,19 +116,19 @@ public class SettingsManager {
 			// The file holds one 16-bit page number per comic, followed by the 20 salt bytes.
 			// writeShort keeps only the low 16 bits, so page 65536 is stored as 0.
 			FileOutputStream fos = context.openFileOutput(Constants.FILE_SETTINGS, Context.MODE_PRIVATE);   
-			DataOutputStream DataOutputStream = new DataOutputStream(fos);  
+			DataOutputStream outputStream = new DataOutputStream(fos);  
 
 			for(int i=0; i<comixUnlocked.length; i++){
-				DataOutputStream.writeShort(lastComixPage[i]);					
+				outputStream.writeShort(lastComixPage[i]);					
 			}
 			
 			// This makes sure a salt always follows the pages.
 			if(obfuscationSalt == null) createObfuscationSalt();
 			if(obfuscationSalt != null){
-				DataOutputStream.write(obfuscationSalt);
+				outputStream.write(obfuscationSalt);
 			}
 
-			DataOutputStream.close();
+			outputStream.close();
 			fos.close();
 
 		}catch(Exception E){
