@@ -520,8 +520,8 @@ public class MainActivity extends Activity implements Runnable, IDebugSwitch {
 				Thread.sleep(100);
 		} catch (Exception ex) {}
 
-		// The handler was created in onCreate, so MSG_APP_LOADING_DONE is handled on the UI thread, where the
-		// flipper can be switched safely.
+		// The handler was created in onCreate, so MSG_APP_LOADING_DONE is handled on the UI thread,
+		// where the flipper can be switched safely.
 		Message msg=this.eventHandler.obtainMessage();
 		msg.arg1=Constants.MSG_APP_LOADING_DONE;
 		this.eventHandler.sendMessage(msg);
