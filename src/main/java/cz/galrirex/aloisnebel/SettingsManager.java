@@ -155,14 +155,13 @@ public class SettingsManager {
 			if(inputStream.available() > 0){
 				obfuscationSalt = new byte[20];
 				// If a single read returns fewer than 20 bytes, the salt is discarded and a new
-				// one is generated.
+				// one is made below.
 				int len = inputStream.read(obfuscationSalt);
 				if(len != obfuscationSalt.length)
 					obfuscationSalt = null;
 
 				if(obfuscationSalt == null){
 					Log.e(context.getPackageName(), "obfuscation salt load err");
-					createObfuscationSalt();
 				}			
 			}
 
@@ -175,7 +174,8 @@ public class SettingsManager {
 			}catch(Exception e){
 			}
 		}
-		// A file that ends before the salt, or one that could not be read, still leaves a salt.
+		// A file that ends before the salt, a short salt, or a file that could not be read still
+		// leaves a salt.
 		if(obfuscationSalt == null) createObfuscationSalt();
 	}
 	
